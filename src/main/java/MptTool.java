@@ -582,6 +582,7 @@ public class MptTool {
 						}
 						else if(sReturn.equals("LOGIN_FAIL"))
 						{
+							m_btnLink.setText("Disconnect");
 							m_btnLink.getActionListeners()[0].actionPerformed(null);
 							JOptionPane.showMessageDialog(frmMptTool,  "login fail ! [1]",
 						    		frmMptTool.getTitle(),

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,8 @@ import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -157,6 +160,29 @@ public class MptToolTest {
 		assertTrue(sTerminal.isClosed() && sTrace.isClosed());
 		assertFalse(((JButton) field(m_tool, "m_btnSet")).isEnabled());
 		assertFalse(((JButton) field(m_tool, "m_btnStatus")).isEnabled());
+	}
+
+	@Test
+	public void aWrongPasswordFailsOnceAndTheRightOneThenLogsIn() throws Exception
+	{
+		connect("127.0.0.1", "wrong");
+		assertEquals("login fail ! [1]", closeDialog());
+		Thread.sleep(1000);
+		assertEquals(Arrays.asList("login root incorrect"), m_listDeviceLog.subList(1, m_listDeviceLog.size()));
+		assertFalse(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()));
+		assertEquals("Connect", ((JButton) field(m_tool, "m_btnLink")).getText());
+		assertFalse(((JButton) field(m_tool, "m_btnSet")).isEnabled());
+		assertNull(field(m_tool, "m_sTerminal"));
+		assertNull(field(m_tool, "m_sTrace"));
+
+		JTextField txtPW = field(m_tool, "m_txtPW");
+		EventQueue.invokeLater(() -> {
+			txtPW.setText("secret");
+			for(KeyListener l : txtPW.getKeyListeners())
+				l.keyPressed(new KeyEvent(txtPW, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		});
+		waitFor(() -> ((JButton) field(m_tool, "m_btnLink")).getText().equals("Disconnect"));
+		assertEquals("login root ok", m_listDeviceLog.get(2));
 	}
 
 	@Test
