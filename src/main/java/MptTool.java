@@ -487,7 +487,7 @@ public class MptTool {
 							return;
 						}
 						
-						m_file = new File(szFileName);
+						m_file = new File(fdlg.getDirectory(), szFileName);
 						m_fosTrace = new FileOutputStream(m_file);
 						m_lblSizeTitle.setText(szFileName + " : ");
 						m_lblSizeBytes.setText(m_file.length() + "");

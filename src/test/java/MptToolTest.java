@@ -8,14 +8,17 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,13 +31,16 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 // Each job of MPT Tool through the window that main() or new MptTool() builds,
 // against the device stand-in stubs/MptDevice.java (ID root, password secret), started anew for each test.
@@ -43,6 +49,8 @@ public class MptToolTest {
 	private Process m_prDevice;
 	private final List<String> m_listDeviceLog = new CopyOnWriteArrayList<String>();
 	private MptTool m_tool;
+	@Rule
+	public TemporaryFolder m_tmpFolder = new TemporaryFolder();
 
 	@Before
 	public void startDevice() throws Exception
@@ -183,6 +191,27 @@ public class MptToolTest {
 		});
 		waitFor(() -> ((JButton) field(m_tool, "m_btnLink")).getText().equals("Disconnect"));
 		assertEquals("login root ok", m_listDeviceLog.get(2));
+	}
+
+	@Test
+	public void writeFileWritesTheTraceIntoTheFileChosen() throws Exception
+	{
+		File file = new File(m_tmpFolder.newFolder(), "trace.log");
+		login();
+		EventQueue.invokeAndWait(() -> ((JCheckBox[]) field(m_tool, "m_chkTask"))[0].setSelected(true));
+		click("m_btnSet");
+		click("m_chkFile");
+		waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof FileDialog && w.isShowing()));
+		FileDialog fdlg = (FileDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof FileDialog && w.isShowing()).findFirst().get();
+		fdlg.setDirectory(file.getParent() + File.separator);
+		fdlg.setFile(file.getName());
+		fdlg.setVisible(false);
+		waitFor(() -> file.length() > 0);
+		click("m_chkFile");
+		waitFor(() -> !((JCheckBox) field(m_tool, "m_chkFile")).isSelected());
+		String sFile = new String(Files.readAllBytes(file.toPath()));
+		assertTrue(sFile, sFile.contains(" CALL 1 #") && ((JTextArea) field(m_tool, "m_txtTrace")).getText().contains(sFile));
+		assertEquals(file.length() + "", ((JLabel) field(m_tool, "m_lblSizeBytes")).getText());
 	}
 
 	@Test
