@@ -201,8 +201,7 @@ public class MptToolTest {
 		EventQueue.invokeAndWait(() -> ((JCheckBox[]) field(m_tool, "m_chkTask"))[0].setSelected(true));
 		click("m_btnSet");
 		click("m_chkFile");
-		waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof FileDialog && w.isShowing()));
-		FileDialog fdlg = (FileDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof FileDialog && w.isShowing()).findFirst().get();
+		FileDialog fdlg = showing(FileDialog.class);
 		fdlg.setDirectory(file.getParent() + File.separator);
 		fdlg.setFile(file.getName());
 		fdlg.setVisible(false);
@@ -255,11 +254,17 @@ public class MptToolTest {
 	// the message of the dialog that the tool shows, which this closes
 	private static String closeDialog() throws Exception
 	{
-		waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()));
-		JDialog dlg = (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).findFirst().get();
+		JDialog dlg = showing(JDialog.class);
 		String sMessage = ((JOptionPane) dlg.getContentPane().getComponent(0)).getMessage().toString();
 		EventQueue.invokeAndWait(dlg::dispose);
 		return sMessage;
+	}
+
+	// the first window of this class that shows, once one does
+	private static <T extends Window> T showing(Class<T> c)
+	{
+		waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> c.isInstance(w) && w.isShowing()));
+		return c.cast(Arrays.stream(Window.getWindows()).filter(w -> c.isInstance(w) && w.isShowing()).findFirst().get());
 	}
 
 	private static List<Component> components(Container c)
