@@ -202,9 +202,11 @@ public class MptToolTest {
 		click("m_btnSet");
 		click("m_chkFile");
 		FileDialog fdlg = showing(FileDialog.class);
-		fdlg.setDirectory(file.getParent() + File.separator);
-		fdlg.setFile(file.getName());
-		fdlg.setVisible(false);
+		EventQueue.invokeAndWait(() -> {
+			fdlg.setDirectory(file.getParent() + File.separator);
+			fdlg.setFile(file.getName());
+			fdlg.setVisible(false);
+		});
 		waitFor(() -> file.length() > 0);
 		click("m_chkFile");
 		waitFor(() -> !((JCheckBox) field(m_tool, "m_chkFile")).isSelected());
