@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Frame;
