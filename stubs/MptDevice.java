@@ -51,7 +51,7 @@ public class MptDevice {
 			InputStream is = s.getInputStream();
 			OutputStream os = s.getOutputStream();
 			os.write(new byte[] {(byte) 0xff, (byte) 0xfd, 24});	// IAC DO TERMINAL-TYPE
-			os.write("\r\nlogin: ".getBytes());
+			os.write("login: ".getBytes());	// first in the data that the tool reads
 			String szID = readLine(is);
 			os.write("\r\nPassword: ".getBytes());
 			String szPW = readLine(is);

@@ -238,8 +238,8 @@ public class MptTool {
 		m_chkTraceAll.setActionCommand("All Tasks");
 		pCondition.add(m_chkTraceAll);
 		m_chkTraceAll.setFont(new Font("Arial", Font.BOLD, 12));
-		m_chkTraceAll.addItemListener(new ItemListener() {
-			public void itemStateChanged(ItemEvent e) {
+		m_chkTraceAll.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
 				for(int i = 0; i < m_chkTask.length; i++)
 					m_chkTask[i].setSelected(m_chkTraceAll.isSelected());
 			}
@@ -507,6 +507,7 @@ public class MptTool {
 				}catch(IOException ex)
 				{
 					ex.printStackTrace();
+					m_chkFile.setSelected(false);
 				}
 			}
 		});
@@ -792,24 +793,24 @@ public class MptTool {
 	{
 		String sOut = new String();
 		
-		if(sIn.indexOf(INCORRECT) > 0)
+		if(sIn.indexOf(INCORRECT) >= 0)
 		{
 			sOut = "LOGIN_FAIL";
 		}
-		else if(sIn.indexOf(BASH) > 0)
+		else if(sIn.indexOf(BASH) >= 0)
 		{
 			sOut = "LOGIN_SUCC"; // login
 		}
-		else if(sIn.indexOf(MENU) > 0)
+		else if(sIn.indexOf(MENU) >= 0)
 		{
 			sOut = "1\r";
 		}
-		else if(sIn.indexOf(PW) > 0)
+		else if(sIn.indexOf(PW) >= 0)
 		{
 			String sData = new String(m_txtPW.getPassword());
 			sOut = sData + "\r";
 		}
-		else if(sIn.indexOf(ID) > 0)
+		else if(sIn.indexOf(ID) >= 0)
 		{
 			sOut = m_txtID.getText() + "\r";
 		}

@@ -139,11 +139,17 @@ public class MptToolTest {
 				+ " LCST 0 NMGI 0 CODC 0 MOBX 0 CN24 0 STAT 0 SRTP 0 RTGM 0 2833 0 DNST 0 MAIL 0 KEPC 0 ERRW 0\r\n"
 				+ "traces on:\r\nCALL 1 (24 h left)\r\nQSIG 2 (24 h left)\r\n");
 
-		EventQueue.invokeAndWait(() -> ((JCheckBox) field(m_tool, "m_chkTraceAll")).setSelected(true));
+		click("m_chkTraceAll");
 		click("m_btnSet");
 		waitForTerminal("/root/mpt -H24 ALL 1\r\ntraces on:\r\n");
 
-		EventQueue.invokeAndWait(() -> ((JCheckBox) field(m_tool, "m_chkTraceAll")).setSelected(false));
+		// unchecking one task after All Tasks leaves the others checked
+		EventQueue.invokeLater(((JCheckBox[]) field(m_tool, "m_chkTask"))[0]::doClick);
+		click("m_btnSet");
+		waitForTerminal("/root/mpt -H24 CALL 0 EVNT 1 VTRK 1 ");
+
+		click("m_chkTraceAll");
+		click("m_chkTraceAll");
 		click("m_btnSet");
 		waitForTerminal("/root/mpt ALL 0\r\nall traces off\r\n");
 	}
