@@ -550,9 +550,10 @@ public class MptTool {
 					negotiation(m_isTerminal, m_osTerminal);
 				} catch (IOException e) {
 					e.printStackTrace();
-					JOptionPane.showMessageDialog(frmMptTool,  "negotiation error ! [1]\r\n" + e.getMessage(),
-				    		frmMptTool.getTitle(),
-				    		JOptionPane.ERROR_MESSAGE);
+					if(!Thread.currentThread().isInterrupted())
+						JOptionPane.showMessageDialog(frmMptTool,  "negotiation error ! [1]\r\n" + e.getMessage(),
+					    		frmMptTool.getTitle(),
+					    		JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				
@@ -600,9 +601,10 @@ public class MptTool {
 					catch(IOException e)
 					{
 						e.printStackTrace();
-						JOptionPane.showMessageDialog(frmMptTool,  "login error ! [1]\r\n" + e.getMessage(),
-					    		frmMptTool.getTitle(),
-					    		JOptionPane.ERROR_MESSAGE);
+						if(!Thread.currentThread().isInterrupted())
+							JOptionPane.showMessageDialog(frmMptTool,  "login error ! [1]\r\n" + e.getMessage(),
+						    		frmMptTool.getTitle(),
+						    		JOptionPane.ERROR_MESSAGE);
 					}
 					break;
 				}
@@ -626,9 +628,10 @@ public class MptTool {
 					catch(IOException e)
 					{
 						e.printStackTrace();
-						JOptionPane.showMessageDialog(frmMptTool,  "io error ! [1]\r\n" + e.getMessage(),
-					    		frmMptTool.getTitle(),
-					    		JOptionPane.ERROR_MESSAGE);
+						if(!Thread.currentThread().isInterrupted())
+							JOptionPane.showMessageDialog(frmMptTool,  "io error ! [1]\r\n" + e.getMessage(),
+						    		frmMptTool.getTitle(),
+						    		JOptionPane.ERROR_MESSAGE);
 					}
 					break;
 				}
@@ -681,9 +684,10 @@ public class MptTool {
 					negotiation(m_isTrace, m_osTrace);
 				} catch (IOException e) {
 					e.printStackTrace();
-					JOptionPane.showMessageDialog(frmMptTool,  "negotiation error ! [2]\r\n" + e.getMessage(),
-				    		frmMptTool.getTitle(),
-				    		JOptionPane.ERROR_MESSAGE);
+					if(!Thread.currentThread().isInterrupted())
+						JOptionPane.showMessageDialog(frmMptTool,  "negotiation error ! [2]\r\n" + e.getMessage(),
+					    		frmMptTool.getTitle(),
+					    		JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				
@@ -725,9 +729,10 @@ public class MptTool {
 					catch(IOException e)
 					{
 						e.printStackTrace();
-						JOptionPane.showMessageDialog(frmMptTool,  "io error ! [2]\r\n" + e.getMessage(),
-					    		frmMptTool.getTitle(),
-					    		JOptionPane.ERROR_MESSAGE);
+						if(!Thread.currentThread().isInterrupted())
+							JOptionPane.showMessageDialog(frmMptTool,  "io error ! [2]\r\n" + e.getMessage(),
+						    		frmMptTool.getTitle(),
+						    		JOptionPane.ERROR_MESSAGE);
 					}
 					break;
 				}
