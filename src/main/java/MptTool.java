@@ -200,7 +200,7 @@ public class MptTool {
 				}
 				else
 				{
-					disconnectCommnader();
+					disconnectCommander();
 					disconnectLogger();
 					
 					m_txtTerminal.setBackground(Color.LIGHT_GRAY);
@@ -640,7 +640,7 @@ public class MptTool {
 		m_tisTerminal.start();
 	}
 	
-	private void disconnectCommnader()
+	private void disconnectCommander()
 	{
 		try {
 			if(m_tisTerminal != null)
